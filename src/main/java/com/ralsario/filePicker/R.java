@@ -1,0 +1,5 @@
+package com.ralsario.filePicker;
+
+public final class R {
+	private R() {}
+}
