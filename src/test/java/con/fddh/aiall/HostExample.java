@@ -1,0 +1,80 @@
+package con.fddh.aiall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+
+import com.ralsario.permission.permissionModule;
+
+import con.fddh.aiall.wxapi.WXEntryActivity;
+import con.fddh.aiall.wxapi.WXPayEntryActivity;
+
+import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.uts.UTSAndroid;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The start (mvn -q test -Dtest=HostExample): does the part of the uni-app runtime and of the device,
+ * and no more, calls the plug-ins as a page does and prints what they answer. Not a test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+
+    @Test
+    public void run() {
+        Activity host = startHost();
+        permissionModule module = loadPermissionModule(host);
+        System.out.println("fileIoCheckPermission() -> " + module.fileIoCheckPermission());
+        module.fileIoApplyPermission(data -> System.out.println("fileIoApplyPermission callback -> " + data));
+        ShadowActivity.IntentForResult screen = shadowOf(host).getNextStartedActivityForResult();
+        if (screen != null) {
+            System.out.println("fileIoApplyPermission opened " + screen.intent.getAction() + " for "
+                    + screen.intent.getData() + ", request code " + screen.requestCode);
+            // The user allows all-files access on that screen.
+            allowAllFilesAccess(host, AppOpsManager.MODE_ALLOWED);
+        }
+        System.out.println("fileIoCheckPermission() -> " + module.fileIoCheckPermission());
+
+        // WeChat starts its callback activities by package and class name.
+        for (Class<? extends Activity> type : List.of(WXEntryActivity.class, WXPayEntryActivity.class)) {
+            Activity callback = Robolectric.buildActivity(type, new Intent().setClassName(host, type.getName())).setup().get();
+            System.out.println(type.getSimpleName() + " started by WeChat: finished " + callback.isFinishing()
+                    + ", result " + (shadowOf(callback).getResultCode() == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED"));
+        }
+    }
+
+    /**
+     * The device, with external storage and the app as installed (all-files access not allowed), and the
+     * page's activity, which the runtime hands to UTS.
+     */
+    public static Activity startHost() {
+        ShadowEnvironment.addExternalDir("sdcard");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        allowAllFilesAccess(host, AppOpsManager.MODE_DEFAULT);
+        UTSAndroid.INSTANCE.setUniActivity(host);
+        return host;
+    }
+
+    /** As the runtime loads the module: it gives the module its host. */
+    public static permissionModule loadPermissionModule(Activity host) {
+        permissionModule module = new permissionModule();
+        module.mWXSDKInstance = new UniModule.Instance(host);
+        return module;
+    }
+
+    /** The device's setting behind the system "all files access" screen. */
+    public static void allowAllFilesAccess(Activity host, int mode) {
+        shadowOf(host.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                host.getApplicationInfo().uid, host.getPackageName(), mode);
+    }
+}
