@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+
+import com.alibaba.fastjson.JSON;
 
 import com.ralsario.permission.permissionModule;
 
@@ -14,6 +18,11 @@ import con.fddh.aiall.wxapi.WXPayEntryActivity;
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.uts.UTSAndroid;
 
+import uts.sdk.modules.hdFilePicker.IndexKt;
+import uts.sdk.modules.hdFilePicker.InfoOptionsJSONObject;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,6 +54,23 @@ public class HostExample {
         }
         System.out.println("fileIoCheckPermission() -> " + module.fileIoCheckPermission());
 
+        // A page picks files; the first call finds no storage permission, and the user then allows it.
+        InfoOptionsJSONObject options = new InfoOptionsJSONObject();
+        options.setSuccess(args -> printJson("fileSlectByJs success", args[0]));
+        options.setFail(args -> printJson("fileSlectByJs fail", args[0]));
+        IndexKt.fileSlectByJs(options);
+        allowRequestedPermissions(host);
+        IndexKt.fileSlectByJs(options);
+        ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
+        System.out.println("fileSlectByJs opened " + picker.intent + " " + picker.intent.getExtras()
+                + ", request code " + picker.requestCode);
+        // The user picks the files named by -Dfiles.
+        List<Uri> picked = new ArrayList<>();
+        for (String name : System.getProperty("files", "README.md,pom.xml").split(",")) {
+            picked.add(Uri.fromFile(new File(name).getAbsoluteFile()));
+        }
+        answerPicker(picker.requestCode, picked);
+
         // WeChat starts its callback activities by package and class name.
         for (Class<? extends Activity> type : List.of(WXEntryActivity.class, WXPayEntryActivity.class)) {
             Activity callback = Robolectric.buildActivity(type, new Intent().setClassName(host, type.getName())).setup().get();
@@ -70,6 +96,32 @@ public class HostExample {
         permissionModule module = new permissionModule();
         module.mWXSDKInstance = new UniModule.Instance(host);
         return module;
+    }
+
+    private static Object printJson(String label, Object json) {
+        System.out.println(label + " -> " + JSON.toJSONString(json));
+        return null;
+    }
+
+    /** The user allows what the app asked for last, and the host hands the answer to UTS. */
+    public static void allowRequestedPermissions(Activity host) {
+        ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+        shadowOf(host.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        UTSAndroid.INSTANCE.dispatchRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    /** The system picker answers with the picked files: one in its data, several in its clipData. */
+    public static void answerPicker(int requestCode, List<Uri> picked) {
+        Intent data = new Intent();
+        if (picked.size() == 1) {
+            data.setData(picked.get(0));
+        } else {
+            ClipData clip = ClipData.newRawUri(null, picked.get(0));
+            picked.subList(1, picked.size()).forEach(uri -> clip.addItem(new ClipData.Item(uri)));
+            data.setClipData(clip);
+        }
+        UTSAndroid.INSTANCE.dispatchActivityResult(requestCode, Activity.RESULT_OK, data);
     }
 
     /** The device's setting behind the system "all files access" screen. */
