@@ -35,6 +35,10 @@ object UTSAndroid {
         permissionListeners.add(listener)
     }
 
+    fun offAppActivityRequestPermissionsResult() {
+        permissionListeners.clear()
+    }
+
     /** The host's Activity.onActivityResult. */
     fun dispatchActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         resultListeners.toList().forEach { it(requestCode, resultCode, data) }

@@ -17,12 +17,13 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 public class permissionModule extends UniModule {
+	private UniJSCallback applyCallback;
 
     @UniJSMethod(uiThread = true)
 	public void fileIoApplyPermission(UniJSCallback callback) {
-		// Below Android 10 the runtime dialog is shown. The callback fires right away with
+		// Below Android 11 the runtime dialog is shown. The callback fires right away with
 		// applyRes true, before the user answers.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 		        ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), new String[] {
 		                Manifest.permission.READ_EXTERNAL_STORAGE,
 		                Manifest.permission.READ_PHONE_STATE,
@@ -37,9 +38,21 @@ public class permissionModule extends UniModule {
 		        Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 		        // The "package:" URI opens the settings entry for this app only.
 		        intent.setData(Uri.parse("package:" + mWXSDKInstance.getContext().getApplicationContext().getPackageName()));
+		        applyCallback = callback;
 		        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, 1027);
 
 		    }
+	}
+
+	/** The runtime hands on the screen's result: applyRes tells whether all-files access is now allowed. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1027 && applyCallback != null) {
+			JSONObject temp = new JSONObject();
+			temp.put("applyRes", fileIoCheckPermission());
+			applyCallback.invoke(temp);
+			applyCallback = null;
+		}
 	}
     /**
      * Below Android 10 this returns true. On Android 11 and later it reports all-files access.

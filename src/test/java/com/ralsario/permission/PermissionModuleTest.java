@@ -51,11 +51,15 @@ public class PermissionModuleTest {
         assertEquals("package:con.fddh.aiall", screen.intent.getDataString());
         assertEquals(1027, screen.requestCode);
         assertTrue(answers.isEmpty());
+        // The user allows access there, and the runtime hands the screen's result to the module.
+        HostExample.allowAllFilesAccess(host, AppOpsManager.MODE_ALLOWED);
+        module.onActivityResult(1027, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of(Map.of("applyRes", true)), answers);
     }
 
     @Test
-    public void belowAndroid10RequestsRuntimePermissionsAndCheckPasses() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+    public void belowAndroid11RequestsRuntimePermissionsAndCheckPasses() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         module.fileIoApplyPermission(answers::add);
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(222, request.requestCode);

@@ -49,17 +49,16 @@ public class HostExample {
         if (screen != null) {
             System.out.println("fileIoApplyPermission opened " + screen.intent.getAction() + " for "
                     + screen.intent.getData() + ", request code " + screen.requestCode);
-            // The user allows all-files access on that screen.
+            // The user allows all-files access on that screen, and the runtime hands its result to the module.
             allowAllFilesAccess(host, AppOpsManager.MODE_ALLOWED);
+            module.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
         }
         System.out.println("fileIoCheckPermission() -> " + module.fileIoCheckPermission());
 
-        // A page picks files; the first call finds no storage permission, and the user then allows it.
+        // A page picks files; from Android 13 the picker needs no storage permission.
         InfoOptionsJSONObject options = new InfoOptionsJSONObject();
         options.setSuccess(args -> printJson("fileSlectByJs success", args[0]));
         options.setFail(args -> printJson("fileSlectByJs fail", args[0]));
-        IndexKt.fileSlectByJs(options);
-        allowRequestedPermissions(host);
         IndexKt.fileSlectByJs(options);
         ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
         System.out.println("fileSlectByJs opened " + picker.intent + " " + picker.intent.getExtras()
@@ -111,12 +110,10 @@ public class HostExample {
         UTSAndroid.INSTANCE.dispatchRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
     }
 
-    /** The system picker answers with the picked files: one in its data, several in its clipData. */
+    /** The system picker answers with the picked files: the first in its data, and several also in its clipData. */
     public static void answerPicker(int requestCode, List<Uri> picked) {
-        Intent data = new Intent();
-        if (picked.size() == 1) {
-            data.setData(picked.get(0));
-        } else {
+        Intent data = new Intent().setData(picked.get(0));
+        if (picked.size() > 1) {
             ClipData clip = ClipData.newRawUri(null, picked.get(0));
             picked.subList(1, picked.size()).forEach(uri -> clip.addItem(new ClipData.Item(uri)));
             data.setClipData(clip);

@@ -44,9 +44,9 @@ import java.io.FileOutputStream
 fun fileSlect(options: InfoOptions) {
     val REQUEST_CODE = 110
     val mContext = UTSAndroid.getAppContext()
-    // The permission check reads a flag before any request result can arrive, so a first call
-    // without permission goes straight to fail.
-    val bool  = checkSelfPermission();
+    // A first call without permission goes straight to fail and asks for it; once the user allows
+    // it, fileSlect runs again and the picker opens.
+    val bool  = checkSelfPermission { fileSlect(options) };
     if(mContext!= null && bool){
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.setType("*/*")
@@ -66,7 +66,7 @@ fun fileSlect(options: InfoOptions) {
             if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     // With several files picked the URIs come in clipData; with one, usually only
-                    // getData is set, and both are processed when both are present.
+                    // getData is set, so getData is read only when there is no clipData.
                     val clipData: ClipData? = data.getClipData()
                     val fileData: Uri? = data.getData()
                     console.log("文件选择器：【clipData】",clipData)
@@ -92,15 +92,18 @@ fun fileSlect(options: InfoOptions) {
                             i++
                         }
                     }
-                    // Unlike the clipData loop, an exception here is not caught and success is
-                    // never called.
-                    if (fileData != null) {
-                        val nItem = handleSelectedFiles(
-                            mContext,
-                            fileData,
-                            options!!
-                        )
-                        fileArr.push(nItem!!)
+                    // As in the clipData loop, a file that cannot be resolved or read is left out.
+                    if (clipData == null && fileData != null) {
+                        try {
+                            val nItem = handleSelectedFiles(
+                                mContext,
+                                fileData,
+                                options!!
+                            )
+                            fileArr.push(nItem!!)
+                        } catch (e:Exception){
+                            console.error("handleSelectedFiles-error",e)
+                        }
                     }
                     // Success fires even with an empty array, for example when every clipData item
                     // failed.
@@ -382,20 +385,24 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 }
 
 // 动态申请权限
+// From Android 13 the system picker needs no storage permission.
 @Suppress("UNCHECKED_CAST")
-fun checkSelfPermission():Boolean {
+fun checkSelfPermission(onGranted: (() -> Unit)? = null):Boolean {
     val PERMISSIONS_REQUEST_CODE = 1
     var mContext = UTSAndroid.getAppContext()
     var hasPermission = false
-    if (ContextCompat.checkSelfPermission(UTSAndroid.getUniActivity()!!, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(UTSAndroid.getUniActivity()!!, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         hasPermission = true
     } else {
         ActivityCompat.requestPermissions(UTSAndroid.getUniActivity()!!, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_CODE)
     }
     UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, permissions, grantResults ->
         if (numberEquals(requestCode, PERMISSIONS_REQUEST_CODE)) {
+            // One answer ends every request made so far; onGranted runs for a call that asked.
+            UTSAndroid.offAppActivityRequestPermissionsResult()
             if (grantResults.length > 0 && numberEquals(grantResults[0], PackageManager.PERMISSION_GRANTED)) {
                 console.log("已获取的权限：" + permissions)
+                if (!hasPermission) onGranted?.invoke()
                 hasPermission = true
             } else {
                 console.log("拒绝本次申请的权限：" + grantResults)

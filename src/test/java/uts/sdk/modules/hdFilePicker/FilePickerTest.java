@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -16,6 +15,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerTest {
@@ -114,12 +115,12 @@ public class FilePickerTest {
 
     @Test
     public void picksFilesOnceReadingStorageIsAllowed() throws IOException {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         IndexKt.fileSlectByJs(options);
         assertEquals(List.of(Map.of("message", "fileselect:fail、请检查权限问题", "code", 500)), fails);
         assertEquals(1, shadowOf(host).getLastRequestedPermission().requestCode);
 
-        HostExample.allowRequestedPermissions(host);
-        IndexKt.fileSlectByJs(options);
+        HostExample.allowRequestedPermissions(host); // and the picker opens
         ShadowActivity.IntentForResult picker = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(110, picker.requestCode);
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
@@ -159,12 +160,16 @@ public class FilePickerTest {
 
     @Test
     public void failuresGiveNoFile() throws IOException {
-        // A picked file that cannot be read is left out; the others still arrive.
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A picked file that cannot be read is left out; the others still arrive. From Android 13 the
+        // picker opens without the storage permission.
         IndexKt.fileSlectByJs(options);
         File a = file("a.txt", 3);
-        HostExample.answerPicker(110, List.of(Uri.fromFile(new File(folder.getRoot(), "gone.txt")), Uri.fromFile(a)));
+        Uri gone = Uri.fromFile(new File(folder.getRoot(), "gone.txt"));
+        HostExample.answerPicker(110, List.of(gone, Uri.fromFile(a)));
         assertEquals(List.of(picked(a, "3B")), ((Map<?, ?>) successes.get(0)).get("data"));
+        IndexKt.fileSlectByJs(options);
+        HostExample.answerPicker(110, List.of(gone));
+        assertEquals(List.of(), ((Map<?, ?>) successes.get(1)).get("data"));
         // A failing query gives no path.
         assertEquals("", IndexKt.getDataColumn(context, Uri.parse("content://files/item/none"), null, null));
         // A display name that leaves the copy's folder is refused.
