@@ -40,7 +40,6 @@ import java.io.FileOutputStream
  * Opens the system picker for any type with multiple selection allowed; results arrive later
  * through the activity result callback, not as a return value.
  */
-@Suppress("UNCHECKED_CAST")
 fun fileSlect(options: InfoOptions) {
     val REQUEST_CODE = 110
     val mContext = UTSAndroid.getAppContext()
@@ -83,9 +82,9 @@ fun fileSlect(options: InfoOptions) {
                                 val nItem = handleSelectedFiles(
                                     mContext,
                                     fileUri!!,
-                                    options!!
+                                    options
                                 )
-                                fileArr.push(nItem!!)
+                                fileArr.push(nItem)
                             } catch (e:Exception){
                                 console.error("handleSelectedFiles-error",e)
                             }
@@ -98,9 +97,9 @@ fun fileSlect(options: InfoOptions) {
                             val nItem = handleSelectedFiles(
                                 mContext,
                                 fileData,
-                                options!!
+                                options
                             )
-                            fileArr.push(nItem!!)
+                            fileArr.push(nItem)
                         } catch (e:Exception){
                             console.error("handleSelectedFiles-error",e)
                         }
@@ -137,21 +136,17 @@ fun handleFileSize(size: Number):String {
             return size + "B";
         }
         size < 1024 * 1024 ->  {
-            var nFix:String =  (size/1024).toFixed(2);
-            return nFix + "KB";
+            return (size/1024).toFixed(2) + "KB";
         }
         size < 1024 * 1024 * 1024 -> {
-            var nFix:String =  (size/(1024 * 1024)).toFixed(2);
-            return nFix + "MB";
+            return (size/(1024 * 1024)).toFixed(2) + "MB";
         }
         else -> {
-            var nFix:String =  (size/(1024 * 1024 * 1024)).toFixed(2);
-            return nFix + "GB";
+            return (size/(1024 * 1024 * 1024)).toFixed(2) + "GB";
         }
     }
 }
 
-@Suppress("UNCHECKED_CAST")
 fun handleSelectedFiles(mContext: Context, fileUri:Uri,options: InfoOptions):UTSJSONObject {
     // The URI is resolved to a filesystem path first because size and name come from java.io.File,
     // not from the content resolver.
@@ -159,15 +154,15 @@ fun handleSelectedFiles(mContext: Context, fileUri:Uri,options: InfoOptions):UTS
     val inputStream = FileInputStream(filePath)
     // available() is taken as the file size here; an empty path makes the FileInputStream
     // constructor throw before this line.
-    val size = inputStream!!.available()
+    val size = inputStream.available()
     inputStream.close()
     val file = File(filePath)
     var item:UTSJSONObject?;
-    val type = mContext.getContentResolver().getType(fileUri!!)
-    if (file!!.exists()) {
+    val type = mContext.getContentResolver().getType(fileUri)
+    if (file.exists()) {
         item = _uO(
-            "filePath" to file!!.toString(),
-            "fileName" to file!!.getName(),
+            "filePath" to file.toString(),
+            "fileName" to file.getName(),
             "fileType" to (type ?: "Unknown"),
             "fileSize" to handleFileSize(size),
             "size" to size
@@ -214,7 +209,7 @@ fun handleFileUrl(context: Context, uri: Uri): String {
                     Uri.parse("content://downloads/public_downloads"),
                     id.toLong()
                 )
-                return getDataColumn(context, contentUri!!, null, null)
+                return getDataColumn(context, contentUri, null, null)
             }
             isMediaDocument(uri) -> {
                 val docId:String = DocumentsContract.getDocumentId(uri)
@@ -245,9 +240,9 @@ fun handleFileUrl(context: Context, uri: Uri): String {
                 if (contentUri != null) {
                     return getDataColumn(
                         context,
-                        contentUri!!,
+                        contentUri,
                         "_id=?",
-                        selectionArgs as UTSArray<String>
+                        selectionArgs
                     )
                 }
             }
@@ -307,7 +302,7 @@ fun getDataColumn(context: Context, uri: Uri, selection: String?, selectionArgs:
             if (path == null){
                 return ""
             } else {
-                return path!!
+                return path
             }
     }
 }
@@ -372,7 +367,7 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
                     return ""
                 }
                 val fileOutputStream = FileOutputStream(destinationFile)
-                FileUtils.copy(inputStream!!, fileOutputStream)
+                FileUtils.copy(inputStream, fileOutputStream)
                 fileOutputStream.close()
                 inputStream.close()
                 return destinationFile.absolutePath
@@ -386,10 +381,8 @@ fun saveFileFromUri(context: Context, uri: Uri): String {
 
 // 动态申请权限
 // From Android 13 the system picker needs no storage permission.
-@Suppress("UNCHECKED_CAST")
 fun checkSelfPermission(onGranted: (() -> Unit)? = null):Boolean {
     val PERMISSIONS_REQUEST_CODE = 1
-    var mContext = UTSAndroid.getAppContext()
     var hasPermission = false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(UTSAndroid.getUniActivity()!!, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         hasPermission = true
