@@ -45,8 +45,8 @@ fun fileSlect(options: InfoOptions) {
     val mContext = UTSAndroid.getAppContext()
     // A first call without permission goes straight to fail and asks for it; once the user allows
     // it, fileSlect runs again and the picker opens.
-    val bool  = checkSelfPermission { fileSlect(options) };
-    if(mContext!= null && bool){
+    val hasPermission = checkSelfPermission { fileSlect(options) };
+    if(mContext!= null && hasPermission){
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.setType("*/*")
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -182,7 +182,7 @@ fun handleSelectedFiles(mContext: Context, fileUri:Uri,options: InfoOptions):UTS
 fun handleFileUrl(context: Context, uri: Uri): String {
     // From Android Q on, downloads and generic documents are copied into the app cache because no
     // readable path can be queried for them.
-    val needForDown = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+    val needsCopy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     if (DocumentsContract.isDocumentUri(context, uri)) {
         when {
             isExternalStorageDocument(uri) -> {
@@ -199,7 +199,7 @@ fun handleFileUrl(context: Context, uri: Uri): String {
                 }
             }
             isDownloadsDocument(uri) -> {
-                if (needForDown) {
+                if (needsCopy) {
                     return saveFileFromUri(context, uri)
                 }
                 // Before Q the downloads document id is a numeric row id; a non-numeric id makes
@@ -227,7 +227,7 @@ fun handleFileUrl(context: Context, uri: Uri): String {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     }
                     "document".equals(type) -> {
-                        if (needForDown) {
+                        if (needsCopy) {
                             return saveFileFromUri(context, uri)
                         }
                         return ""
