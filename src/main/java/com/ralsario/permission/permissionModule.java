@@ -30,9 +30,9 @@ public class permissionModule extends UniModule {
 		                Manifest.permission.WRITE_EXTERNAL_STORAGE
 		        }, 222);
 		        
-		        JSONObject temp = new JSONObject();
-		        temp.put("applyRes",true);
-		        callback.invoke(temp);
+		        JSONObject result = new JSONObject();
+		        result.put("applyRes",true);
+		        callback.invoke(result);
 		    } else {
 		        // Open the system screen for granting all-files access to this app
 		        Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -48,9 +48,9 @@ public class permissionModule extends UniModule {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1027 && applyCallback != null) {
-			JSONObject temp = new JSONObject();
-			temp.put("applyRes", fileIoCheckPermission());
-			applyCallback.invoke(temp);
+			JSONObject result = new JSONObject();
+			result.put("applyRes", fileIoCheckPermission());
+			applyCallback.invoke(result);
 			applyCallback = null;
 		}
 	}
